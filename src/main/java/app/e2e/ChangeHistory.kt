@@ -6,8 +6,8 @@ package app.e2e
  * Chaque entrée garde de quoi défaire un changement ; à la restauration, les
  * éléments modifiés depuis sont laissés tels quels.
  */
-class ChangeHistory(repository: DeviceRepository) {
-    private val watchState: DeviceStateHolder = repository.deviceStateHolder
+class ChangeHistory(repository: DeviceRepository2) {
+    private val watchState: DeviceStateHolder = repository.state
     private val flowRepository: ScenarioRepository = repository.scenarioRepository
     private val flowStore: FlowSourceUpdater = repository.flowSourceUpdater
     private val flowRunner: FlowSelectionStore = repository.flowSelectionStore
@@ -56,7 +56,7 @@ class ChangeHistory(repository: DeviceRepository) {
             ImpactPlanner.ruleImportPlan(
                 importing = chainFileName,
                 devices = watchState.devices.value,
-                judges = watchState.judges.value,
+                judges = watchState.secondaryItems.value,
                 scenarios = watchState.scenarios.value,
             ).let { ruleChanges -> applyChanges(ruleChanges, watcherIds) }
 
@@ -153,7 +153,7 @@ class ChangeHistory(repository: DeviceRepository) {
         applyChanges(
             changes = ImpactPlanner.impactedWatchingEntries(
                 files = devices,
-                judges = watchState.judges.value,
+                judges = watchState.secondaryItems.value,
                 scenarios = watchState.scenarios.value,
             ),
             self = devices,

@@ -12,7 +12,7 @@ class DeviceRunController(
     sourceName: String?,
     deviceRepository: DeviceRepository,
     deviceSettings: DeviceSettings,
-    statusChange: (Boolean) -> RunStatus.StatusChange,
+    statusChange: (Boolean) -> LaunchState.Config,
     platformName: (DevicePlatform) -> String,
     flowSource: FlowSource,
     private val runController: RunController,
@@ -129,11 +129,11 @@ class DeviceRunController(
     }
 
     private fun loadSourceItems(flowSource: FlowSource, name: String) =
-        CaseListMerger.merge(name, flowSource.loadByName(name), flowSource.loadAll())
+        CaseListMerger.mergeCaseRows(name, flowSource.loadByName(name), flowSource.loadAll())
 
     private fun toFile(sourceName: String?): File? {
         // A null source name yields no folder rather than a lookup.
-        return sourceName?.let { FileLocator.fromPath(it).file() }
+        return sourceName?.let { FileLocator.locate(it).file }
     }
 
     private fun findSourceLabel(name: String): String? {

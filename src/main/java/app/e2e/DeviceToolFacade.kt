@@ -30,7 +30,7 @@ class DeviceToolFacade(
     private val settingsProvider: () -> RunConfig2? = { null },
 ) {
     // Individual stores from the combined repository
-    private val mockStore: DeviceStateHolder = stores.deviceStateHolder
+    private val mockStore: DeviceStateHolder = stores.state
     // sessionStore is loaded once during init. isSaving reports on that store, not on stateStore.
     private val sessionStore: SessionStore = stores.sessionStore
     private val profileStore: ScenarioRepository = stores.scenarioRepository
@@ -57,11 +57,11 @@ class DeviceToolFacade(
     // config receives projectId, which may be null when the facade has no project. deviceName is
     // null while no device is selected.
     private val labelStore: FlowRunReporter = FlowRunReporter(
-        config = projectId,
-        storage = mockStore,
-        deviceName = { deviceManager.selectedDevice.value?.displayName },
-        settings = settingsProvider,
-        sendListener = listHandler,
+        initialResultsJson = projectId,
+        sourceData = mockStore,
+        defaultNameProvider = { deviceManager.selectedDevice.value?.displayName.orEmpty() },
+        configProvider = settingsProvider,
+        onLabelsUpdated = listHandler,
     )
     // onPageChanged reaches connectionController through getSessionState(), and
     // connectionController is initialized further down. The callback must therefore not fire while
@@ -79,7 +79,7 @@ class DeviceToolFacade(
         extraProvider = extraProvider,
         onPageChanged = { page -> labelStore.onResultReceived(page); getSessionState().resultRecorder.recordGroup(page) },
         iosLabelProvider = iosLabelProvider,
-        fileStore = lookupStore,
+        deviceSettings = lookupStore,
     )
 
     // flowSource.getMockRules reads rootStore, which is declared later. It is only valid once the
@@ -87,18 +87,18 @@ class DeviceToolFacade(
     private val connectionController: DeviceRunController = DeviceRunController(
         scope = scope,
         configStore = configStore,
-        projectId = projectId,
-        stores = stores,
-        fileStore = lookupStore,
-        sessionStore = platformController,
-        buildState = ::buildState,
-        labelHandler = ::labelFor,
+        sourceName = projectId,
+        deviceRepository = filterStore,
+        deviceSettings = lookupStore,
+        runController = platformController,
+        statusChange = ::buildState,
+        platformName = ::labelFor,
         flowSource = FlowSource(
-            recorder = { labelStore.getResultsForFlow(it) },
-            getMockRules = { getFlowList() },
-            pullItems = { collectLabels(it) },
+            loadByName = { labelStore.getResultsForFlow(it) },
+            loadAll = { getFlowList() },
+            loadNames = { collectLabels(it) },
         ),
-        getSessionController = ::getSessionController,
+        otherRunProvider = ::getSessionController,
     )
 
     private val mockController: MockController = MockController(
@@ -114,8 +114,8 @@ class DeviceToolFacade(
         extraProvider = extraProvider,
         getSessionItems = { getSessionItemsList() },
         updateSessionItem = { item -> updateSessionItem(item) },
-        defaultTag = { StringResources.resolve(TitleResource.DEFAULT_TAG) },
-        fileStore = lookupStore,
+        defaultTag = { StringResources.get(StringKey.DEFAULT_TAG) },
+        deviceSettings = lookupStore,
     )
 
     // Data stores
@@ -126,13 +126,13 @@ class DeviceToolFacade(
     // connectionController, which is already set.
     private val rootStore: FlowStore = FlowStoreFactory.createStore(
         scope = scope,
-        storeContainer = stores,
+        repository = stores,
         deviceManager = deviceManager,
-        deviceFilter = filterStore,
-        projectId = projectId,
-        settingsProvider = settingsProvider,
-        segmentNameProvider = { flow, segment -> syncMockRules(flow, segment) },
-        recorderProvider = { getRecorder() },
+        deviceRepository = filterStore,
+        initialFilterText = projectId,
+        getActiveConfig = settingsProvider,
+        onRunRequested = { flow, segment -> syncMockRules(flow, segment) },
+        getPlatformProvider = { getRecorder() },
     )
 
     // Takes rootStore directly, so this declaration has to stay below rootStore.
@@ -152,7 +152,7 @@ class DeviceToolFacade(
         selectedProjectProvider = selectedProjectProvider,
         configProvider = configProvider,
         extraProvider = extraProvider,
-        fileStore = lookupStore,
+        deviceSettings = lookupStore,
     )
 
     // Property initializers and this block run in textual order, so the block must stay after
@@ -175,9 +175,9 @@ class DeviceToolFacade(
 
     // Resolved through connectionController on every call. Callers get whatever presenter it
     // currently returns.
-    fun getSessionState(): RunPresenter = connectionController.getRunPresenter()
+    fun getSessionState(): RunPresenter = connectionController.runPresenter
 
-    fun getConnectionState(): DataLoader = connectionController.getDataLoader()
+    fun getConnectionState(): DataLoader = connectionController.dataLoader
 
     fun loadLabels(caseId: String): List<FlowItem> = labelStore.getResultsForFlow(caseId)
 
@@ -187,7 +187,7 @@ class DeviceToolFacade(
 
     fun getDevices(): StateFlow<List<ConnectedDevice>> = deviceManager.devices
 
-    fun getPlatformSet(): StateFlow<Set<PlatformKind>> = deviceManager.platforms
+    fun getPlatformSet(): StateFlow<Set<DevicePlatform>> = deviceManager.platforms
 
     fun getConnecting(): StateFlow<Boolean> = deviceManager.connecting
 
@@ -225,11 +225,11 @@ class DeviceToolFacade(
 
     fun getSelectedRule(): StateFlow<MockRule?> = mockStore.selectedRule
 
-    fun getRuleEntries(): StateFlow<List<FlowItem2>> = mockStore.ruleEntries
+    fun getRuleEntries(): StateFlow<List<FlowItem2>> = mockStore.primaryItems
 
     fun getScenarios(): StateFlow<List<Scenario>> = mockStore.scenarios
 
-    fun getRuleOptions(): StateFlow<List<CaseItem>> = mockStore.ruleOptions
+    fun getRuleOptions(): StateFlow<List<CaseItem>> = mockStore.secondaryItems
 
     fun getRuleStates(): StateFlow<List<HistoryEntry>> = mockStore.ruleStates
 
@@ -344,21 +344,21 @@ class DeviceToolFacade(
 
     // ---- Version history -------------------------------------------------------
 
-    fun recordVersions(ids: Collection<String>, message: String) = tagStore.recordAll(ids, message)
+    fun recordVersions(ids: Collection<String>, message: String) = tagStore.recordCollection(ids, message)
 
-    fun recordVersion(id: String, message: String) = tagStore.record(id, message)
+    fun recordVersion(id: String, message: String) = tagStore.recordWatcher(id, message)
 
-    fun revertVersion(id: String, versionId: String) = tagStore.revert(id, versionId)
+    fun revertVersion(id: String, versionId: String) = tagStore.recordChainWatcher(id, versionId)
 
-    fun restoreVersion(id: String, versionId: String) = tagStore.restore(id, versionId)
+    fun restoreVersion(id: String, versionId: String) = tagStore.recordRemoval(id, versionId)
 
-    fun deleteVersion(id: String, versionId: String) = tagStore.deleteVersion(id, versionId)
+    fun deleteVersion(id: String, versionId: String) = tagStore.recordChainRemoval(id, versionId)
 
-    fun getCurrentVersion(): String = tagStore.currentVersion()
+    fun getCurrentVersion(): String? = tagStore.undo()
 
-    fun watchHistory(id: String, onChange: () -> Unit): HistoryWatch = tagStore.watch(id, onChange)
+    fun watchHistory(id: String, onChange: () -> Unit): NamedValue? = tagStore.push(id, onChange)
 
-    fun describeWatch(watch: HistoryWatch): String = tagStore.describe(watch)
+    fun describeWatch(watch: NamedValue): String? = tagStore.undoEntry(watch)
 
     fun moveCaseStep(caseId: String, from: Int, to: Int) = groupStore.moveStep(caseId, from, to)
 
@@ -397,7 +397,7 @@ class DeviceToolFacade(
 
     fun setFlowTags(flowId: String, tags: Set<String>) = mockDataStore.setTags(flowId, tags)
 
-    fun assignLabel(id: String, label: String) = attributeStore.assignLabel(id, label)
+    fun assignLabel(id: String, label: String) = attributeStore.toggleFlowLabel(id, label)
 
     fun getNoteStore(): NoteStore = stores.noteStore
 
@@ -411,9 +411,9 @@ class DeviceToolFacade(
 
     fun setCaseTags(caseId: String, tags: Set<String>) = groupStore.setTags(caseId, tags)
 
-    fun unassignLabel(id: String, label: String) = attributeStore.unassignLabel(id, label)
+    fun unassignLabel(id: String, label: String) = attributeStore.toggleCaseLabel(id, label)
 
-    fun getFlowRecords(): StateFlow<List<FlowRecord>> = rootStore.flows
+    fun getCaseRecords(): StateFlow<List<CaseRecord>> = rootStore.flows
 
     fun getFlowStoreState(): StateFlow<FlowStoreStatus> = rootStore.status
 
@@ -537,24 +537,24 @@ class DeviceToolFacade(
         if (platform == DevicePlatform.IOS) iosLabelProvider() else androidLabelProvider()
 
     // A snapshot of rootStore.flows at call time, the same list getSessionItemsList returns.
-    private fun getFlowList(): List<FlowRecord> = rootStore.flows.value
+    private fun getFlowList(): List<CaseRecord> = rootStore.flows.value
 
     /** Labels of the recorded items and of the flow records for [flowId]. */
     private fun collectLabels(flowId: String): List<String> =
-        labelStore.getRecordedItems(flowId).mapNotNull { it.label } + rootStore.flowsFor(flowId).mapNotNull { it.label }
+        labelStore.getResultsForCase(flowId).mapNotNull { it.label } + rootStore.flowsFor(flowId).mapNotNull { it.label }
 
     private fun getSessionController(): PlatformProvider = sessionController
 
     // Returns the value at call time, not a live view. Later changes in rootStore are not
     // reflected in the returned list.
-    private fun getSessionItemsList(): List<FlowRecord> = rootStore.flows.value
+    private fun getSessionItemsList(): List<CaseRecord> = rootStore.flows.value
 
-    private fun updateSessionItem(item: FlowRecord) {
+    private fun updateSessionItem(item: CaseRecord) {
         rootStore.update(item)
     }
 
     /** Records the flow and forwards the labels of the segment, if any, to the config store. */
-    private fun syncMockRules(flow: FlowRecord, segment: List<FlowRecord>) {
+    private fun syncMockRules(flow: CaseRecord, segment: List<CaseRecord>) {
         // The flow is recorded even when the segment has no labels.
         getSessionState().resultRecorder.recordFlow(flow)
         val labels = segment.mapNotNull { it.label }

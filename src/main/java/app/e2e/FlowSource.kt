@@ -5,10 +5,10 @@ package app.e2e
  *
  * - [loadByName] returns the flow list for a named suite.
  * - [loadAll] returns all stored cases.
- * - [loadNames] returns the suite names.
+ * - [loadNames] returns the labels recorded for a named suite.
  */
 class FlowSource(
     val loadByName: (suite: String) -> List<FlowItem>,
     val loadAll: () -> List<CaseRecord>,
-    val loadNames: () -> List<String>,
+    val loadNames: (suite: String) -> List<String>,
 )

@@ -43,11 +43,11 @@ object FlowStoreFactory {
     private fun applyOverrides(repository: DeviceRepository2, id: String) {
         val state = repository.state
         state.primaryItems.value.find { it.id == id }?.settings?.let { settings ->
-            repository.flowSelections.setSettings(id, settings.copy(false))
+            repository.flowSelectionStore.setRunOptions(id, settings.copy(false))
         }
         // An id present in both lists updates both the flow and the case selections.
         state.secondaryItems.value.find { it.id == id }?.settings?.let { settings ->
-            repository.caseSelections.setSettings(id, settings.copy(false))
+            repository.caseSelectionStore.setRunOptions(id, settings.copy(false))
         }
     }
 }

@@ -42,7 +42,7 @@ object MockFlowCoordinator {
      *  `distinctUntilChanged` keeps the re-attach from running on no-op emissions. */
     fun syncMockUsers(scope: CoroutineScope, stateHolder: DeviceStateHolder) {
         scope.launch {
-            combine(stateHolder.flowItems, stateHolder.caseItems) { flows, cases ->
+            combine(stateHolder.primaryItems, stateHolder.secondaryItems) { flows, cases ->
                 flows.map { MockUser(it.name, false, it.rules) } + cases.map { MockUser(it.name, true, it.rules) }
             }.distinctUntilChanged().collect { list ->
                 PickedMockRules.attach(list, scope)
@@ -61,7 +61,7 @@ object MockFlowCoordinator {
         scope.launch { MockGroupStore.groupMapUpdates().collect { onMap(it) } }
         scope.launch {
             // combine emits only after all four sources have emitted once.
-            combine(source.groupRecords, source.groupInfo, source.ruleTiming, flow) { map, info, timing, state ->
+            combine(source.groups, source.currentGroup, source.ruleTiming, flow) { map, info, timing, state ->
                 shouldSkip(map.values.map { it.status }, info?.status, timing, state)
             }.distinctUntilChanged().collect { active -> SyncController.setActive(active) }
         }

@@ -18,8 +18,8 @@ class SelectionUpdater(repository: DeviceRepository2) {
     }
 
     private val stateSource = repository.state
-    private val flowSelections = repository.flowSelections
-    private val caseSelections = repository.caseSelections
+    private val flowSelections = repository.flowSelectionStore
+    private val caseSelections = repository.caseSelectionStore
 
     /**
      * An unknown flow id does nothing. The label is removed when present and added otherwise.
