@@ -48,7 +48,7 @@ class RunController(
         }
         sessionStore.update(name) {
             GroupRecord(name, ResultStatus.RUNNING, deviceManager.selectedDevice.value?.id, System.currentTimeMillis(),
-                isUpdate = isUpdate, limit = it?.limit ?: 0, count = it?.count ?: 0)
+                name = name, isUpdate = isUpdate, limit = it?.limit ?: 0, count = it?.count ?: 0)
         }
     }
 
