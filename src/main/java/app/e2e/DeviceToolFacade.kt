@@ -413,7 +413,7 @@ class DeviceToolFacade(
 
     fun unassignLabel(id: String, label: String) = attributeStore.toggleCaseLabel(id, label)
 
-    fun getCaseRecords(): StateFlow<List<CaseRecord>> = rootStore.flows
+    fun getFlowRecords(): StateFlow<List<CaseRecord>> = rootStore.flows
 
     fun getFlowStoreState(): StateFlow<FlowStoreStatus> = rootStore.status
 

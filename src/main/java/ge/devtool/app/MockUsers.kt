@@ -1,24 +1,23 @@
 package ge.devtool.app
 
-import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 
 /** A flow or case as the mock back end serves it: its name and the mock items its steps use. */
 data class MockUser(val name: String, val isCase: Boolean, val rules: List<String>)
 
 /** The mock users that each scope has picked, held until that scope releases them. */
 object PickedMockRules {
-    val attached = ConcurrentHashMap<CoroutineScope, List<MockUser>>()
+    private val picked = MutableStateFlow<Map<CoroutineScope, List<MockUser>>>(emptyMap())
+    val attached: StateFlow<Map<CoroutineScope, List<MockUser>>> = picked
 
-    fun attach(users: List<MockUser>, scope: CoroutineScope) {
-        attached[scope] = users
-    }
+    fun attach(users: List<MockUser>, scope: CoroutineScope) = picked.update { it + (scope to users) }
 
-    fun release(scope: CoroutineScope) {
-        attached.remove(scope)
-    }
+    fun release(scope: CoroutineScope) = picked.update { it - scope }
 }
 
 /** Tells listeners of mock groups that were removed or renamed. */
