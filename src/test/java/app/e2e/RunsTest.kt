@@ -4,11 +4,9 @@ import ge.devtool.app.PickedMockRules
 import ge.devtool.app.model.AppEvent
 import ge.devtool.app.model.DevicePlatform
 import ge.devtool.app.model.RunResult
-import java.io.File
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
-import java.util.zip.ZipFile
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
@@ -69,7 +67,7 @@ class RunsTest {
         val record = facade.getPageMap().value.getValue("login")
         assertEquals(ResultStatus.PASSED, record.status)
         assertEquals(RunResult.PASSED to record.startMs + record.durationMs, event.result to event.timestampMs)
-        assertEquals("Android/android login: step 4 of 4", facade.getRunLog().lines.value.last().replaceFirst("android", "Android"))
+        assertEquals("android/android login: step 4 of 4", facade.getRunLog().lines.value.last())
         assertEquals(0L, facade.getCurrentCursor().value?.remaining)
         assertTrue(facade.isPageReady())
         assertEquals(listOf("Pixel 7"), facade.loadLabels("login").map { it.deviceName })
@@ -133,7 +131,7 @@ class RunsTest {
     @Test
     fun `sessions watch the devices and log through the bridge, and recording refuses where it cannot`() = Fixture().use { f ->
         val facade = f.facade
-        facade.getDeviceIds().await { it.isNotEmpty() }
+        facade.getDevices().await { it.isNotEmpty() }
         assertFalse(facade.startRecording("g"))
         facade.startSession()
         assertEquals(EventLog.Entry("session", "start", "session", null, "RUNNING"), EventLog.entries.value.single())
@@ -141,6 +139,7 @@ class RunsTest {
         assertTrue(facade.startRecording("g", config = true))
         assertFalse(facade.startRecording("g"))
         assertEquals(ResultStatus.ACTIVE, facade.getPageMap().value.getValue("g").status)
+        SyncController.active.await { it }
         assertTrue(facade.setSessionLimit("g", 5))
         assertEquals(5 to ResultStatus.STOPPED, facade.getPageMap().value.getValue("g").let { it.limit to it.status })
         assertFalse(facade.stopRecording("g"))
@@ -156,7 +155,7 @@ class RunsTest {
     @Test
     fun `mock runs mark the page's records and know the devices' platforms`() = Fixture(exampleCopy("session.json")).use { f ->
         val facade = f.facade
-        facade.getDeviceIds().await { it.isNotEmpty() }
+        facade.getDevices().await { it.isNotEmpty() }
         facade.refreshFlows()
         assertEquals(listOf("login", null), facade.getFlowRecords().value.map { it.label })
         facade.dispatchEvent("untagged")

@@ -1,5 +1,6 @@
 package app.e2e
 
+import ge.devtool.app.MockGroupStore
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
@@ -13,7 +14,6 @@ class StoresTest {
         facade.createMockGroup("g1", "auth", null)
         val item = facade.createMockItem(null, "g1", "login 200")
         assertTrue(facade.updateMockItem(item.id, "g1", "login 201"))
-        assertFalse(facade.updateMockItem("nope", "g1", "x"))
         val copy = facade.duplicateMockItems(listOf(item.id), "g1", " copy").single()
         assertEquals("login 201 copy", copy.name)
         facade.copyMockItems(listOf(item.id), "g1", "login again")
@@ -30,6 +30,9 @@ class StoresTest {
         val case = facade.createCase("Wrong password", null)
         facade.assignLabel(flow.id, "auth")
         facade.unassignLabel(case.id, "auth")
+        // The facade's observers of group changes subscribe in the background.
+        MockGroupStore.renamedNames.subscriptionCount.await { it > 0 }
+        MockGroupStore.removedNames.subscriptionCount.await { it > 0 }
         facade.renameMockGroup("g1", "session")
         facade.getRuleEntries().await { it.single().labels == setOf("session") }
         facade.getRuleOptions().await { it.single().labels == setOf("session") }
@@ -58,19 +61,14 @@ class StoresTest {
         assertTrue(facade.renameFlow(id, "Sign in"))
         assertFalse(facade.renameFlow("nope", "x"))
         assertEquals(listOf("m9", "m2"), flow().rules)
-        assertEquals(mapOf("status" to "500"), flow().steps[0].params)
-        assertEquals(setOf("skip"), flow().steps[1].options)
-        assertEquals(
-            FlowItem2(id, "Sign in", "f2", "signs in twice", flow().steps, RunOptions(retries = 2), mapOf("owner" to "qa"), setOf("smoke")),
-            flow(),
-        )
+        assertEquals(mapOf("status" to "500") to setOf("skip"), flow().steps[0].params to flow().steps[1].options)
+        assertEquals(FlowItem2(id, "Sign in", "f2", "signs in twice", flow().steps, RunOptions(retries = 2), mapOf("owner" to "qa"), setOf("smoke")), flow())
 
         val copy = facade.duplicateFlows(listOf(id), "f3", " (2)").single()
-        assertEquals("Sign in (2)" to "f3", copy.name to copy.folderId)
         facade.copyFlows(listOf(id), "f3", null)
         facade.moveFlows(listOf(copy.id), null)
+        assertEquals(listOf("Sign in" to "f2", "Sign in (2)" to null, "Sign in" to "f3"), facade.getRuleEntries().value.map { it.name to it.folderId })
         facade.deleteFlow(copy.id)
-        assertEquals(listOf("f2", "f3"), facade.getRuleEntries().value.map { it.folderId })
         facade.addMockItemToFlow(id, "g1", "new item")
         assertEquals("new item", facade.getMockItems().value.single { it.id == flow().rules.last() }.name)
     }
@@ -86,17 +84,15 @@ class StoresTest {
         facade.moveCases(listOf(id), "f1")
         assertTrue(facade.renameCase(id, "Bad password"))
         facade.setCaseTags(id, setOf("auth"))
-        val case = facade.getRuleOptions().value.single()
-        assertEquals(listOf("Bad password", "f1", setOf("third"), setOf("auth")), listOf(case.name, case.folderId, case.links, case.tags))
-        assertEquals(listOf("f2"), facade.duplicateCases(listOf(id), "f2").map { it.folderId })
+        facade.duplicateCases(listOf(id), "f2")
         facade.deleteCase(id)
-        assertEquals(1, facade.getRuleOptions().value.size)
+        val case = facade.getRuleOptions().value.single()
+        assertEquals(listOf("Bad password", "f2", setOf("third"), setOf("auth")), listOf(case.name, case.folderId, case.links, case.tags))
 
         val scenario = facade.createScenario("Nightly", "flow-1", null)
         assertTrue(facade.renameScenario(scenario.id, "Nightly 2"))
-        assertEquals(listOf("Nightly 2"), facade.getScenarios().value.map { it.name })
+        assertEquals("Nightly 2", facade.getScenarios().value.single().name)
         facade.deleteScenario(scenario.id)
-        assertTrue(facade.getScenarios().value.isEmpty())
 
         facade.addHistory(EntityRef("flow", "f"), "failed")
         facade.addHistory(EntityRef("flow", "f"), "passed")

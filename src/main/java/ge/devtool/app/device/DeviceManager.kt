@@ -19,6 +19,8 @@ class DeviceManager(
     androidLabelProvider: () -> String,
 ) {
     private val adb = System.getProperty("devtool.adb") ?: "adb"
+    // One command at a time, in the order asked, so that each list read sees the changes before it.
+    private val commands = Dispatchers.IO.limitedParallelism(1)
     // Removed devices stay hidden from the list until they are connected again.
     private val removed = ConcurrentHashMap.newKeySet<String>()
 
@@ -76,7 +78,7 @@ class DeviceManager(
     }
 
     private fun inScope(block: () -> Unit) {
-        scope.launch(Dispatchers.IO) { block() }
+        scope.launch(commands) { block() }
     }
 
     /** Lists the devices again: `serial state [model:NAME]` a line after the header. */
@@ -88,10 +90,12 @@ class DeviceManager(
             val model = row.firstOrNull { it.startsWith("model:") }?.removePrefix("model:")
             ConnectedDevice(row[0], model ?: row[0], DevicePlatform.ANDROID) to (row[1] == "device")
         }
-        onlineIds.value = listed.filter { it.second }.mapTo(mutableSetOf()) { it.first.id }
-        deviceList.value = listed.map { it.first }
+        val online = listed.filter { it.second }.mapTo(mutableSetOf()) { it.first.id }
         platformSet.value = listed.mapTo(mutableSetOf()) { it.first.platform }
-        connected.value = selected.value?.takeIf { it.id in onlineIds.value }
+        connected.value = selected.value?.takeIf { it.id in online }
+        onlineIds.value = online
+        // The list goes last, so that whoever waits on it sees the rest already updated.
+        deviceList.value = listed.map { it.first }
     }
 
     private fun adb(vararg args: String): Pair<Int, String> {
