@@ -54,8 +54,8 @@ class DeviceToolFacade(
     // configStore.register has run, and a failure ends up in scope, not with the caller. The items
     // are registered one by one, in list order.
     private val listHandler: (List<String>) -> Unit = { items -> scope.launch(Dispatchers.IO) { items.forEach { configStore.register(it) } } }
-    // config receives projectId, which may be null when the facade has no project. deviceName is
-    // null while no device is selected.
+    // initialResultsJson receives projectId, which may be null when the facade has no project. The
+    // default name is empty while no device is selected.
     private val labelStore: FlowRunReporter = FlowRunReporter(
         initialResultsJson = projectId,
         sourceData = mockStore,
@@ -82,7 +82,7 @@ class DeviceToolFacade(
         deviceSettings = lookupStore,
     )
 
-    // flowSource.getMockRules reads rootStore, which is declared later. It is only valid once the
+    // flowSource.loadAll reads rootStore, which is declared later. It is only valid once the
     // whole facade is constructed.
     private val connectionController: DeviceRunController = DeviceRunController(
         scope = scope,
@@ -121,8 +121,8 @@ class DeviceToolFacade(
     // Data stores
     private val tagStore: ChangeHistory = ChangeHistory(stores)
     private val attributeStore: SelectionUpdater = SelectionUpdater(stores)
-    // recorderProvider returns sessionController, which is declared below this store. createStore
-    // must not call it during construction. segmentNameProvider goes through syncMockRules to
+    // getPlatformProvider returns sessionController, which is declared below this store. createStore
+    // must not call it during construction. onRunRequested goes through syncMockRules to
     // connectionController, which is already set.
     private val rootStore: FlowStore = FlowStoreFactory.createStore(
         scope = scope,

@@ -14,8 +14,6 @@ class FlowSourceUpdater(private val state: DeviceStateHolder) {
     private fun putItems(ids: Collection<String>, groupId: String?, transform: (List<MockItem>) -> List<MockItem>) =
         state.change(ids) { it.copy(mockItems = transform(it.mockItems), selectedGroup = groupId ?: it.selectedGroup) }
 
-    private fun putGroups(ids: Collection<String>, transform: (SessionData) -> SessionData) = state.change(ids, transform)
-
     fun createItem(id: String?, groupId: String, name: String, content: String? = null): MockItem =
         MockItem(id ?: newId(), groupId, name, content).also { item -> putItems(listOf(item.id), groupId) { it + item } }
 
@@ -56,18 +54,18 @@ class FlowSourceUpdater(private val state: DeviceStateHolder) {
     }
 
     fun createGroup(id: String, name: String, parentId: String?): MockGroup =
-        MockGroup(id, name, parentId).also { group -> putGroups(listOf(id)) { it.copy(groups = it.groups + group) } }
+        MockGroup(id, name, parentId).also { group -> state.change(listOf(id)) { it.copy(groups = it.groups + group) } }
 
     fun renameGroup(id: String, name: String) {
         val old = groups.find { it.id == id } ?: return
-        putGroups(listOf(id)) { s -> s.copy(groups = s.groups.map { if (it.id == id) it.copy(name = name) else it }) }
+        state.change(listOf(id)) { s -> s.copy(groups = s.groups.map { if (it.id == id) it.copy(name = name) else it }) }
         MockGroupStore.renamedNames.tryEmit(mapOf(old.name to name))
     }
 
     /** Removes the group; its items stay, in no group. */
     fun deleteGroup(id: String) {
         val group = groups.find { it.id == id } ?: return
-        putGroups(listOf(id) + items.filter { it.groupId == id }.map { it.id }) { s ->
+        state.change(listOf(id) + items.filter { it.groupId == id }.map { it.id }) { s ->
             s.copy(groups = s.groups - group, mockItems = s.mockItems.map { if (it.groupId == id) it.copy(groupId = null) else it })
         }
         MockGroupStore.removedNames.tryEmit(group.name)
@@ -76,7 +74,7 @@ class FlowSourceUpdater(private val state: DeviceStateHolder) {
     /** Puts the group under [parentId], before [beforeId] or last. */
     fun moveGroup(id: String, parentId: String, beforeId: String?): Boolean {
         val group = groups.find { it.id == id } ?: return false
-        putGroups(listOf(id)) { s ->
+        state.change(listOf(id)) { s ->
             val others = s.groups - group
             val at = others.indexOfFirst { it.id == beforeId }.takeIf { it >= 0 } ?: others.size
             s.copy(groups = others.toMutableList().apply { add(at, group.copy(parentId = parentId)) })
