@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
-import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.flow.getAndUpdate
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 
@@ -61,10 +61,10 @@ class DeviceStateHolder {
 
     internal var onChange: (Collection<String>) -> Unit = {}
 
-    /** The one place every store change goes through: applies it and reports [ids] as changed. */
+    /** The one place every store change goes through: applies it and, if it changed anything, reports [ids]. */
     fun change(ids: Collection<String>, transform: (SessionData) -> SessionData) {
-        data.update(transform)
-        onChange(ids)
+        val before = data.getAndUpdate(transform)
+        if (data.value != before) onChange(ids)
     }
 
     internal fun replace(session: SessionData) {

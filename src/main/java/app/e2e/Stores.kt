@@ -86,13 +86,15 @@ data class WatchSubscription(val file: String, val chain: Boolean) {
     }
 }
 
-/** The subscriptions of each device; a registration counts as a change of that device. */
+/** The subscriptions of each device; a new one counts as a change of that device. */
 class WatchRegistry(private val tracker: CheckpointTracker) {
     private val byDevice = HashMap<String, Set<WatchSubscription>>()
 
     @Synchronized
     fun register(subscription: WatchSubscription, deviceId: String) {
-        byDevice[deviceId] = byDevice[deviceId].orEmpty() + subscription
+        val current = byDevice[deviceId].orEmpty()
+        if (subscription in current) return
+        byDevice[deviceId] = current + subscription
         tracker.changed(listOf(deviceId))
     }
 }

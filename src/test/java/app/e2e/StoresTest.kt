@@ -131,7 +131,7 @@ class StoresTest {
         facade.recordVersion("m1", "item")
         assertTrue(facade.getMockItems().value.isEmpty())
 
-        assertNull(facade.watchHistory("nothing") {})
+        assertNull(facade.watchHistory("nothing") { facade.deleteFlow("nope") })
         val watch = facade.watchHistory("Renamed") { facade.saveProfile("p2", "a") }!!
         val later = facade.watchHistory("Later") { facade.saveProfile("p3", "b") }!!
         assertNull(facade.describeWatch(watch))
