@@ -97,12 +97,13 @@ class ChangeHistory(repository: DeviceRepository2) {
     }
 
     /**
-     * Retire l'entrée la plus récente et rend sa description, ou null s'il n'y a
+     * Retire l'entrée la plus récente, la défait et rend sa description, ou null s'il n'y a
      * rien à défaire.
      */
     fun undo(): String? {
         val change = entries.removeLastOrNull() ?: return null
-        return describe(change)
+        // Described first: the undo itself changes the entry's ids again.
+        return describe(change).also { changeTracker.undo(change.value) }
     }
 
     fun undoEntry(entry: NamedValue): String? {

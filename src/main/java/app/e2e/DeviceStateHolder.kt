@@ -11,6 +11,12 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.getAndUpdate
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 
 /** One part of another state flow, read live. */
 @OptIn(ExperimentalForInheritanceCoroutinesApi::class)
@@ -59,13 +65,32 @@ class DeviceStateHolder {
     val dependencies: StateFlow<List<Dependency>> = Slice(data) { it.dependencies }
     val entries: StateFlow<List<ScriptEntry>> = Slice(data) { it.entries }
 
-    internal var onChange: (Collection<String>) -> Unit = {}
+    internal var onChange: (Collection<String>, SessionData) -> Unit = { _, _ -> }
 
-    /** The one place every store change goes through: applies it and, if it changed anything, reports [ids]. */
+    /** The one place every store change goes through: applies it and, if it changed anything, reports [ids] and the state before. */
     fun change(ids: Collection<String>, transform: (SessionData) -> SessionData) {
         val before = data.getAndUpdate(transform)
-        if (data.value != before) onChange(ids)
+        if (data.value != before) onChange(ids, before)
     }
+
+    /** Puts back what [before] held for [ids]; every other item stays as it is now. */
+    internal fun revert(ids: Set<String>, before: SessionData) = change(ids) { now ->
+        val old = tree(before)
+        json.decodeFromJsonElement(SessionData.serializer(), JsonObject(tree(now).mapValues { (key, value) -> merge(value, old.getValue(key), ids) }))
+    }
+
+    // Lists hold items by id (statuses by key), maps by key; an item of [ids] goes back where it stood.
+    private fun merge(now: JsonElement, old: JsonElement, ids: Set<String>): JsonElement = when (now) {
+        is JsonObject -> JsonObject(now.filterKeys { it !in ids } + old.jsonObject.filterKeys { it in ids })
+        is JsonArray -> JsonArray(now.filterNot { keyOf(it) in ids }.toMutableList().apply {
+            old.jsonArray.forEachIndexed { i, item -> if (keyOf(item) in ids) add(i.coerceAtMost(size), item) }
+        })
+        else -> now
+    }
+
+    private fun keyOf(item: JsonElement) = item.jsonObject.let { it["id"] ?: it["key"] }?.jsonPrimitive?.content
+
+    private fun tree(session: SessionData) = json.encodeToJsonElement(SessionData.serializer(), session).jsonObject
 
     internal fun replace(session: SessionData) {
         data.value = session
@@ -73,6 +98,10 @@ class DeviceStateHolder {
 
     private fun rulesOf(session: SessionData): List<MockRule> =
         session.groups.map { group -> MockRule(group.id, group.name, session.mockItems.filter { it.groupId == group.id }.map { it.id }) }
+
+    private companion object {
+        val json = Json { encodeDefaults = true }
+    }
 }
 
 /** Reads and writes the session file; a missing file is an empty session. */
@@ -120,8 +149,8 @@ class DeviceRepository2(sessionFile: File) {
     val projectStore = ProjectStore()
 
     init {
-        state.onChange = { ids ->
-            checkpointTracker.changed(ids)
+        state.onChange = { ids, before ->
+            checkpointTracker.changed(ids) { state.revert(it, before) }
             sessionStore.save()
         }
     }

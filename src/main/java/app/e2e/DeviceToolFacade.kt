@@ -242,7 +242,7 @@ class DeviceToolFacade(
     // share a key.
     private fun createHistoryEntry(entry: EntityRef, status: String): HistoryEntry = HistoryEntry(historyKeyOf(entry), status)
 
-    fun importProject(file: File) = FlowExporter.export(projectId, file)
+    fun exportProject(file: File) = FlowExporter.export(projectId, file)
 
     fun loadProfile(profileId: String) = profileStore.load(profileId)
 
@@ -441,7 +441,7 @@ class DeviceToolFacade(
         mockUserIds.forEach { pauseRun(it) }
     }
 
-    fun removePage(label: String) = stateStore.select(label)
+    fun removePage(label: String) = stateStore.remove(label)
 
     /** True when any group is running. */
     fun hasActiveRun(): Boolean = getPageMap().value.values.any { it.status == ResultStatus.RUNNING }

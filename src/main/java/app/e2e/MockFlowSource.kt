@@ -52,6 +52,9 @@ class MockFlowSource {
 
     fun select(label: String) = state.update { it.first to label }
 
+    /** Takes out group [label]; if it was selected, none is. */
+    fun remove(label: String) = state.update { (records, selected) -> records - label to selected?.takeIf { it != label } }
+
     /** Writes group [id]; a null from [transform] leaves it as it is. */
     fun update(id: String, transform: (GroupRecord?) -> GroupRecord?) =
         state.update { (records, label) -> (transform(records[id])?.let { records + (id to it) } ?: records) to label }

@@ -42,40 +42,52 @@ class HistoryStore(private val state: DeviceStateHolder) {
     fun clear() = state.change(state.ruleStates.value.map { it.key }) { it.copy(ruleStates = emptyList()) }
 }
 
-/** The ids that one tracked change touched, and when it ended. */
-class Checkpoint(val ids: Set<String>, val sequence: Long) {
+internal typealias UndoStep = Pair<Collection<String>, (Set<String>) -> Unit>
+
+/** The ids that one tracked change touched, when it ended, and the undo of each of its changes. */
+class Checkpoint(val ids: Set<String>, val sequence: Long, internal val steps: List<UndoStep>) {
     fun isEmpty(): Boolean = ids.isEmpty()
 }
 
-/** Knows when each id last changed, and which ids a tracked block changed. */
+/** Knows when each id last changed, and which ids a tracked block changed and how to undo it. */
 class CheckpointTracker {
     private var sequence = 0L
     private val lastChange = HashMap<String, Long>()
-    private var open: MutableSet<String>? = null
+    private var open: MutableList<UndoStep>? = null
 
+    /** [ids] changed; [undo] puts back those of them that it is given. */
     @Synchronized
-    fun changed(ids: Collection<String>) {
+    fun changed(ids: Collection<String>, undo: (Set<String>) -> Unit) {
         sequence++
         ids.forEach { lastChange[it] = sequence }
-        open?.addAll(ids)
+        open?.add(ids to undo)
     }
 
     /** Runs [block]; the checkpoint holds the ids it changed. */
     @Synchronized
     fun track(block: () -> Unit): Checkpoint {
-        val ids = mutableSetOf<String>()
-        open = ids
+        val steps = mutableListOf<UndoStep>()
+        open = steps
         try {
             block()
         } finally {
             open = null
         }
-        return Checkpoint(ids, sequence)
+        return Checkpoint(steps.flatMapTo(HashSet()) { it.first }, sequence, steps)
     }
 
     /** How many of the checkpoint's ids changed again since. */
     @Synchronized
-    fun changedSince(checkpoint: Checkpoint): Int = checkpoint.ids.count { (lastChange[it] ?: 0) > checkpoint.sequence }
+    fun changedSince(checkpoint: Checkpoint): Int = since(checkpoint).size
+
+    private fun since(checkpoint: Checkpoint) = checkpoint.ids.filterTo(HashSet()) { (lastChange[it] ?: 0) > checkpoint.sequence }
+
+    /** Undoes the checkpoint's steps, last first; ids changed again since are left as they are. */
+    @Synchronized
+    fun undo(checkpoint: Checkpoint) {
+        val since = since(checkpoint)
+        for ((ids, undo) in checkpoint.steps.asReversed()) (ids.toSet() - since).takeIf { it.isNotEmpty() }?.let(undo)
+    }
 }
 
 /** What a device watches: one file, or a scenario chain. */
@@ -95,6 +107,6 @@ class WatchRegistry(private val tracker: CheckpointTracker) {
         val current = byDevice[deviceId].orEmpty()
         if (subscription in current) return
         byDevice[deviceId] = current + subscription
-        tracker.changed(listOf(deviceId))
+        tracker.changed(listOf(deviceId)) { byDevice[deviceId] = current }
     }
 }

@@ -55,11 +55,11 @@ class DeviceViewTest {
     }
 
     @Test
-    fun `importProject writes the zip, and a failure comes back as a failed Result`() = Fixture().use { f ->
+    fun `exportProject writes the zip, and a failure comes back as a failed Result`() = Fixture().use { f ->
         val zip = File.createTempFile("project", ".zip")
-        assertEquals(zip, f.facade.importProject(zip).getOrThrow())
+        assertEquals(zip, f.facade.exportProject(zip).getOrThrow())
         assertEquals("{}", ZipFile(zip).use { it.getInputStream(it.getEntry("flows_data.json")).reader().readText() })
-        assertTrue(f.facade.importProject(zip.parentFile).isFailure)
+        assertTrue(f.facade.exportProject(zip.parentFile).isFailure)
         FlowExporter.export("""{"runs": [{"id": "r", "title": "R"}], "extra": 1}""", zip).getOrThrow()
         val text = ZipFile(zip).use { it.getInputStream(it.getEntry("flows_data.json")).reader().readText() }
         assertTrue(text.contains("\n    \"runs\": [\n        {\n            \"id\": \"r\""))

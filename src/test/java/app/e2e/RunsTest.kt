@@ -123,9 +123,9 @@ class RunsTest {
         assertEquals(0, sessionStops())
         assertEquals(listOf("a", "b", "b", "login"), facade.getMockTracker().events.value)
         assertTrue(facade.hasActiveRun())
-        facade.removePage("b")
-        assertEquals("b", facade.getCurrentPage().value?.label)
-        assertEquals(setOf("login"), facade.getGroupInfos().value.keys)
+        facade.removePage("login")
+        assertNull(facade.getCurrentPage().value)
+        assertTrue(facade.getGroupInfos().value.isEmpty())
     }
 
     @Test

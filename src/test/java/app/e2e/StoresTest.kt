@@ -117,6 +117,7 @@ class StoresTest {
         facade.recordVersions(listOf("m1"), "m1")
         assertEquals(listOf(item), facade.getMockItems().value)
         assertEquals("Restored m1", facade.getCurrentVersion())
+        assertTrue(facade.getMockItems().value.isEmpty())
         assertNull(facade.getCurrentVersion())
 
         val flow = facade.createFlow("Login", null, null)
@@ -137,6 +138,8 @@ class StoresTest {
         assertNull(facade.describeWatch(watch))
         facade.saveProfile("p3", "c")
         assertEquals("Later (1 item changed since, left as they are)", facade.describeWatch(later))
+        assertEquals("Renamed" to "c", facade.getCurrentVersion() to facade.loadProfile("p3"))
+        assertNull(facade.loadProfile("p2"))
     }
 
     @Test
