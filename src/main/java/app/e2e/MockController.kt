@@ -45,14 +45,12 @@ class MockController(
     private val defaultTag: () -> String,
     deviceSettings: DeviceSettings,
 ) {
-    private val runState = MutableStateFlow(MockRunState())
-    val state: StateFlow<MockRunState> = runState
     val tracker = MockTracker()
+    val state: StateFlow<MockRunState> = Slice(tracker.events) { MockRunState(it.lastOrNull(), it.size) }
 
     /** Marks the records of page [label] ACTIVE. */
     fun dispatchEvent(label: String) {
         tracker.record(label)
-        runState.update { MockRunState(label, it.dispatched + 1) }
         recordsOf(label).forEach { updateSessionItem(it.copy(status = ResultStatus.ACTIVE)) }
     }
 
@@ -67,10 +65,7 @@ class MockController(
             key to deviceManager.devices.value.filter { it.id in deviceIds }.mapTo(mutableSetOf()) { it.platform }
         }
 
-    fun reset() {
-        runState.value = MockRunState()
-        tracker.clear()
-    }
+    fun reset() = tracker.clear()
 
     private fun recordsOf(label: String) = getSessionItems().filter { (it.label ?: defaultTag()) == label }
 }
