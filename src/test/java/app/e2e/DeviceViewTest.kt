@@ -19,6 +19,7 @@ class DeviceViewTest {
         f.facade.getDevices().await { it.isNotEmpty() }
         assertEquals("Checkout flows: 2 steps on Android", presenter.run(RunRequest(device.id, flow = true, external = true), device).getOrThrow())
         assertEquals(device.id, presenter.run(RunRequest("ext", external = true), device).getOrThrow())
+        f.facade.getPageMap().await { it["ext"]?.status == ResultStatus.FAILED }
         assertEquals("local", presenter.run(RunRequest("local"), device).getOrThrow())
         assertTrue(presenter.run(RunRequest("unknown", flow = true), device).isFailure)
         f.facade.startSession()
