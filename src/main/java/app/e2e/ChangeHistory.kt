@@ -7,11 +7,11 @@ package app.e2e
  * éléments modifiés depuis sont laissés tels quels.
  */
 class ChangeHistory(repository: DeviceRepository2) {
-    private val watchState: DeviceStateHolder = repository.state
-    private val flowRepository: ScenarioRepository = repository.scenarioRepository
-    private val flowStore: FlowSourceUpdater = repository.flowSourceUpdater
-    private val flowRunner: FlowSelectionStore = repository.flowSelectionStore
-    private val judgeRunner: CaseSelectionStore = repository.caseSelectionStore
+    private val state: DeviceStateHolder = repository.state
+    private val profileStore: ScenarioRepository = repository.scenarioRepository
+    private val ruleStore: FlowSourceUpdater = repository.flowSourceUpdater
+    private val flowStore: FlowSelectionStore = repository.flowSelectionStore
+    private val caseStore: CaseSelectionStore = repository.caseSelectionStore
     private val changeTracker: CheckpointTracker = repository.checkpointTracker
     private val subscriptionManager: WatchRegistry = repository.watchRegistry
 
@@ -20,12 +20,12 @@ class ChangeHistory(repository: DeviceRepository2) {
     /** Inscrit la restauration d'une collection : rétablit la surveillance de ses éléments, puis la collection. */
     fun recordCollection(before: Collection<String>, label: String) {
         push("Restored $label") {
-            // Watchers get the deduplicated set, while the flow store gets the full list with its
+            // Watchers get the deduplicated set, while ruleStore gets the full list with its
             // order and duplicates.
             val restoredWatchers = before.toSet()
             applyWatchers(restoredWatchers)
 
-            flowStore.restore(before.toList())
+            ruleStore.restore(before.toList())
         }
     }
 
@@ -35,12 +35,12 @@ class ChangeHistory(repository: DeviceRepository2) {
             val managedFiles = collectDependents(fileName)
 
             // Only watchers whose deviceName is fileName or one of its dependents are re-applied.
-            val affectedWatchers = watchState.devices.value
+            val affectedWatchers = state.devices.value
                 .filter { watcher -> watcher.deviceName in managedFiles }
                 .mapTo(HashSet()) { it.id }
             applyWatchers(affectedWatchers)
 
-            flowStore.remove(fileName)
+            ruleStore.remove(fileName)
         }
     }
 
@@ -49,18 +49,18 @@ class ChangeHistory(repository: DeviceRepository2) {
         push("Restored $label") {
             // Ids of devices whose scenario is this chain; each one is re-registered for the
             // watcher entries of the import plan.
-            val watcherIds = watchState.devices.value
+            val watcherIds = state.devices.value
                 .filter { watcher -> watcher.scenario == chainFileName }
                 .mapTo(HashSet()) { it.id }
 
             ImpactPlanner.ruleImportPlan(
                 importing = chainFileName,
-                devices = watchState.devices.value,
-                judges = watchState.secondaryItems.value,
-                scenarios = watchState.scenarios.value,
+                devices = state.devices.value,
+                cases = state.secondaryItems.value,
+                scenarios = state.scenarios.value,
             ).let { ruleChanges -> applyChanges(ruleChanges, watcherIds) }
 
-            flowRepository.remove(chainFileName)
+            profileStore.remove(chainFileName)
         }
     }
 
@@ -69,15 +69,15 @@ class ChangeHistory(repository: DeviceRepository2) {
         push("Restored $label") {
             for (change in ImpactPlanner.removalPlanForScenario(
                 scenarioNames = setOf(fileName),
-                scenarios = watchState.scenarios.value,
+                scenarios = state.scenarios.value,
             )) {
                 // Indexes go highest first, the same order applyChanges uses for its own restores.
                 for (index in change.indexes.sortedDescending()) {
-                    judgeRunner.restore(change.file, index)
+                    caseStore.restore(change.file, index)
                 }
             }
 
-            flowRunner.remove(fileName)
+            flowStore.remove(fileName)
         }
     }
 
@@ -86,13 +86,13 @@ class ChangeHistory(repository: DeviceRepository2) {
         push("Restored $label") {
             for (change in ImpactPlanner.removalPlanForRuleChain(
                 ruleFileNames = setOf(chainFileName),
-                scenarios = watchState.scenarios.value,
+                scenarios = state.scenarios.value,
             )) {
                 for (index in change.indexes.sortedDescending()) {
-                    judgeRunner.restore(change.file, index)
+                    caseStore.restore(change.file, index)
                 }
             }
-            judgeRunner.remove(chainFileName)
+            caseStore.remove(chainFileName)
         }
     }
 
@@ -154,8 +154,8 @@ class ChangeHistory(repository: DeviceRepository2) {
         applyChanges(
             changes = ImpactPlanner.impactedWatchingEntries(
                 files = devices,
-                judges = watchState.secondaryItems.value,
-                scenarios = watchState.scenarios.value,
+                cases = state.secondaryItems.value,
+                scenarios = state.scenarios.value,
             ),
             self = devices,
         )
@@ -187,12 +187,12 @@ class ChangeHistory(repository: DeviceRepository2) {
                 }
                 else ->
                     for (index in change.indexes.sortedDescending()) {
-                        // Only "scenario" entries go to the flow runner; every other kind goes to
-                        // the judge runner.
+                        // Only "scenario" entries go to flowStore; every other kind goes to
+                        // caseStore.
                         if (change.kind == "scenario") {
-                            flowRunner.restore(change.file, index)
+                            flowStore.restore(change.file, index)
                         } else {
-                            judgeRunner.restore(change.file, index)
+                            caseStore.restore(change.file, index)
                         }
                     }
             }
@@ -204,7 +204,7 @@ class ChangeHistory(repository: DeviceRepository2) {
         // Reverse map from a loaded file to the files that load it. If A loads B and C loads A,
         // starting from B yields B, A and C.
         val flowsByParent = mutableMapOf<String, MutableList<String>>()
-        for (dependency in watchState.dependencies.value) {
+        for (dependency in state.dependencies.value) {
             flowsByParent.getOrPut(dependency.loaded) { mutableListOf() }
                 .add(dependency.loader)
         }

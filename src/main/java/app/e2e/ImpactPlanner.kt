@@ -5,19 +5,19 @@ object ImpactPlanner {
     data class ImpactedEntry(val kind: String, val file: String, val indexes: List<Int>)
 
     /** Cases whose steps use one of [files] ("watcher") and scenarios that run one of them ("chain watcher"). */
-    fun impactedWatchingEntries(files: Set<String>, judges: List<CaseItem>, scenarios: List<Scenario>): List<ImpactedEntry> =
-        stepEntries("watcher", files, judges) +
+    fun impactedWatchingEntries(files: Set<String>, cases: List<CaseItem>, scenarios: List<Scenario>): List<ImpactedEntry> =
+        stepEntries("watcher", files, cases) +
             scenarios.filter { it.flowId in files }.map { ImpactedEntry("chain watcher", it.id, emptyList()) }
 
     /** For scenario [importing]: the devices that run it, the cases whose steps use it, and its flow. */
     fun ruleImportPlan(
         importing: String,
         devices: List<DeviceEntry>,
-        judges: List<CaseItem>,
+        cases: List<CaseItem>,
         scenarios: List<Scenario>,
     ): List<ImpactedEntry> =
         devices.filter { it.scenario == importing }.map { ImpactedEntry("watcher", it.deviceId, emptyList()) } +
-            stepEntries("case", setOf(importing), judges) +
+            stepEntries("case", setOf(importing), cases) +
             scenarios.filter { it.id == importing }.map { ImpactedEntry("chain watcher", it.flowId, emptyList()) }
 
     /** The scenarios that run one of the flows named. */
