@@ -36,19 +36,19 @@ class DeviceToolFacade(
     private val profileStore: ScenarioRepository = stores.scenarioRepository
     private val tokenStore: TokenStore = stores.tokenStore
     private val ruleStore: FlowSourceUpdater = stores.flowSourceUpdater
-    private val mockDataStore: FlowSelectionStore = stores.flowSelectionStore
+    private val flowStore: FlowSelectionStore = stores.flowSelectionStore
     private val scenarioStore: ScenarioStore = stores.scenarioStore
-    private val groupStore: CaseSelectionStore = stores.caseSelectionStore
+    private val caseStore: CaseSelectionStore = stores.caseSelectionStore
     private val historyStore: HistoryStore = stores.historyStore
 
     // These three are created here rather than taken from stores. stateStore is the one instance
-    // shared by platformController, mockController, sessionController and the coordinator, so all
+    // shared by runController, mockController, sessionController and the coordinator, so all
     // of them see the same group state.
     private val stateStore: MockFlowSource = MockFlowSource()
     // Profiles and syncing state come from deviceConfigStorage. isBusy depends on this store as
     // well as on sessionStore.
-    private val filterStore: DeviceRepository = DeviceRepository(deviceConfigStorage)
-    private val lookupStore: DeviceSettings = DeviceSettings()
+    private val deviceRepository: DeviceRepository = DeviceRepository(deviceConfigStorage)
+    private val deviceSettings: DeviceSettings = DeviceSettings()
 
     // Registration is fire-and-forget on Dispatchers.IO. Callers return before
     // configStore.register has run, and a failure ends up in scope, not with the caller. The items
@@ -56,17 +56,17 @@ class DeviceToolFacade(
     private val listHandler: (List<String>) -> Unit = { items -> scope.launch(Dispatchers.IO) { items.forEach { configStore.register(it) } } }
     // initialResultsJson receives projectId, which may be null when the facade has no project. The
     // default name is empty while no device is selected.
-    private val labelStore: FlowRunReporter = FlowRunReporter(
+    private val runReporter: FlowRunReporter = FlowRunReporter(
         initialResultsJson = projectId,
         sourceData = mockStore,
         defaultNameProvider = { deviceManager.selectedDevice.value?.displayName.orEmpty() },
         configProvider = settingsProvider,
         onLabelsUpdated = listHandler,
     )
-    // onPageChanged reaches connectionController through getSessionState(), and
-    // connectionController is initialized further down. The callback must therefore not fire while
+    // onPageChanged reaches deviceRunController through getSessionState(), and
+    // deviceRunController is initialized further down. The callback must therefore not fire while
     // RunController is being constructed, or it would see a null field.
-    private val platformController: RunController = RunController(
+    private val runController: RunController = RunController(
         scope = scope,
         deviceStateHolder = mockStore,
         configStore = configStore,
@@ -77,24 +77,24 @@ class DeviceToolFacade(
         selectedProjectProvider = selectedProjectProvider,
         configProvider = configProvider,
         extraProvider = extraProvider,
-        onPageChanged = { page -> labelStore.onResultReceived(page); getSessionState().resultRecorder.recordGroup(page) },
+        onPageChanged = { page -> runReporter.onResultReceived(page); getSessionState().resultRecorder.recordGroup(page) },
         iosLabelProvider = iosLabelProvider,
-        deviceSettings = lookupStore,
+        deviceSettings = deviceSettings,
     )
 
     // flowSource.loadAll reads rootStore, which is declared later. It is only valid once the
     // whole facade is constructed.
-    private val connectionController: DeviceRunController = DeviceRunController(
+    private val deviceRunController: DeviceRunController = DeviceRunController(
         scope = scope,
         configStore = configStore,
         sourceName = projectId,
-        deviceRepository = filterStore,
-        deviceSettings = lookupStore,
-        runController = platformController,
+        deviceRepository = deviceRepository,
+        deviceSettings = deviceSettings,
+        runController = runController,
         statusChange = ::buildState,
         platformName = ::labelFor,
         flowSource = FlowSource(
-            loadByName = { labelStore.getResultsForFlow(it) },
+            loadByName = { runReporter.getResultsForFlow(it) },
             loadAll = { getFlowList() },
             loadNames = { collectLabels(it) },
         ),
@@ -115,20 +115,20 @@ class DeviceToolFacade(
         getSessionItems = { getSessionItemsList() },
         updateSessionItem = { item -> updateSessionItem(item) },
         defaultTag = { StringResources.get(StringKey.DEFAULT_TAG) },
-        deviceSettings = lookupStore,
+        deviceSettings = deviceSettings,
     )
 
     // Data stores
-    private val tagStore: ChangeHistory = ChangeHistory(stores)
-    private val attributeStore: SelectionUpdater = SelectionUpdater(stores)
+    private val changeHistory: ChangeHistory = ChangeHistory(stores)
+    private val labelUpdater: SelectionUpdater = SelectionUpdater(stores)
     // getPlatformProvider returns sessionController, which is declared below this store. createStore
     // must not call it during construction. onRunRequested goes through syncMockRules to
-    // connectionController, which is already set.
+    // deviceRunController, which is already set.
     private val rootStore: FlowStore = FlowStoreFactory.createStore(
         scope = scope,
         repository = stores,
         deviceManager = deviceManager,
-        deviceRepository = filterStore,
+        deviceRepository = deviceRepository,
         initialFilterText = projectId,
         getActiveConfig = settingsProvider,
         onRunRequested = { flow, segment -> syncMockRules(flow, segment) },
@@ -142,7 +142,7 @@ class DeviceToolFacade(
         configStore = configStore,
         sessionStore = stateStore,
         deviceManager = deviceManager,
-        deviceFilter = filterStore,
+        deviceFilter = deviceRepository,
         rootStore = rootStore,
         androidLabelProvider = androidLabelProvider,
         androidHelper = deviceConfigurator,
@@ -152,34 +152,34 @@ class DeviceToolFacade(
         selectedProjectProvider = selectedProjectProvider,
         configProvider = configProvider,
         extraProvider = extraProvider,
-        deviceSettings = lookupStore,
+        deviceSettings = deviceSettings,
     )
 
     // Property initializers and this block run in textual order, so the block must stay after
-    // every property. By then rootStore, sessionController and connectionController exist, and the
+    // every property. By then rootStore, sessionController and deviceRunController exist, and the
     // callbacks handed to the coordinator can reach them safely.
     init {
         // Start background observers and load the initial state.
-        MockFlowCoordinator.start(scope, stateStore, mockStore) { platformController.currentPlatform() }
+        MockFlowCoordinator.start(scope, stateStore, mockStore) { runController.currentPlatform() }
         // mockStore has already been handed to the coordinator's start call on the line above,
         // before users are synced.
         MockFlowCoordinator.syncMockUsers(scope, mockStore)
         sessionStore.load()
         deviceManager.start()
         rootStore.start()
-        // groupSelection is read once, here, from the presenter held by connectionController.
+        // groupSelection is read once, here, from the presenter held by deviceRunController.
         // Group removals and renames in stateStore are mirrored into label assignments through
-        // attributeStore.
-        MockFlowCoordinator.observeGroups(scope, stateStore, { attributeStore.removeLabel(it) }, { attributeStore.renameLabels(it) }, getSessionState().groupSelection)
+        // labelUpdater.
+        MockFlowCoordinator.observeGroups(scope, stateStore, { labelUpdater.removeLabel(it) }, { labelUpdater.renameLabels(it) }, getSessionState().groupSelection)
     }
 
-    // Resolved through connectionController on every call. Callers get whatever presenter it
+    // Resolved through deviceRunController on every call. Callers get whatever presenter it
     // currently returns.
-    fun getSessionState(): RunPresenter = connectionController.runPresenter
+    fun getSessionState(): RunPresenter = deviceRunController.runPresenter
 
-    fun getConnectionState(): DataLoader = connectionController.dataLoader
+    fun getConnectionState(): DataLoader = deviceRunController.dataLoader
 
-    fun loadLabels(caseId: String): List<FlowItem> = labelStore.getResultsForFlow(caseId)
+    fun loadLabels(caseId: String): List<FlowItem> = runReporter.getResultsForFlow(caseId)
 
     // ---- Devices ---------------------------------------------------------------
 
@@ -215,8 +215,8 @@ class DeviceToolFacade(
     fun isBusy(): Boolean {
         // Both stores are queried before the results are combined.
         val sessionBusy = sessionStore.isSaving()
-        val filterBusy = filterStore.isSyncing()
-        return sessionBusy || filterBusy
+        val syncBusy = deviceRepository.isSyncing()
+        return sessionBusy || syncBusy
     }
 
     fun getGroups(): StateFlow<List<MockGroup>> = mockStore.groups
@@ -277,31 +277,31 @@ class DeviceToolFacade(
     // ---- Flows -----------------------------------------------------------------
 
     fun createFlow(name: String, folderId: String?, description: String?): FlowItem2 =
-        mockDataStore.createFlow(name, folderId, description)
+        flowStore.createFlow(name, folderId, description)
 
-    fun renameFlow(id: String, name: String): Boolean = mockDataStore.renameFlow(id, name)
+    fun renameFlow(id: String, name: String): Boolean = flowStore.renameFlow(id, name)
 
-    fun deleteFlow(id: String) = mockDataStore.deleteFlow(id)
+    fun deleteFlow(id: String) = flowStore.deleteFlow(id)
 
     fun fetchToken(id: String) = tokenStore.fetch(id)
 
-    fun addFlowStep(flowId: String, itemId: String) = mockDataStore.addStep(flowId, itemId)
+    fun addFlowStep(flowId: String, itemId: String) = flowStore.addStep(flowId, itemId)
 
-    fun replaceFlowStep(flowId: String, stepId: String, itemId: String): String = mockDataStore.replaceStep(flowId, stepId, itemId)
+    fun replaceFlowStep(flowId: String, stepId: String, itemId: String): String = flowStore.replaceStep(flowId, stepId, itemId)
 
     fun updateFlowStep(flowId: String, stepId: String, key: String, value: String) =
-        mockDataStore.updateStep(flowId, stepId, key, value)
+        flowStore.updateStep(flowId, stepId, key, value)
 
-    fun removeFlowStep(flowId: String, index: Int) = mockDataStore.removeStep(flowId, index)
+    fun removeFlowStep(flowId: String, index: Int) = flowStore.removeStep(flowId, index)
 
-    fun moveFlowStep(flowId: String, from: Int, to: Int) = mockDataStore.moveStep(flowId, from, to)
+    fun moveFlowStep(flowId: String, from: Int, to: Int) = flowStore.moveStep(flowId, from, to)
 
     fun setFlowStepOption(flowId: String, index: Int, key: String, action: StepAction) =
-        mockDataStore.setStepOption(flowId, index, key, action)
+        flowStore.setStepOption(flowId, index, key, action)
 
-    fun moveFlows(ids: Collection<String>, folderId: String?) = mockDataStore.moveFlows(ids, folderId)
+    fun moveFlows(ids: Collection<String>, folderId: String?) = flowStore.moveFlows(ids, folderId)
 
-    fun copyFlows(ids: Collection<String>, folderId: String, suffix: String?) = mockDataStore.copyFlows(ids, folderId, suffix)
+    fun copyFlows(ids: Collection<String>, folderId: String, suffix: String?) = flowStore.copyFlows(ids, folderId, suffix)
 
     // ---- Scenarios -------------------------------------------------------------
 
@@ -314,63 +314,63 @@ class DeviceToolFacade(
 
     // ---- Cases -----------------------------------------------------------------
 
-    fun createCase(name: String, folderId: String?): CaseItem = groupStore.createCase(name, folderId)
+    fun createCase(name: String, folderId: String?): CaseItem = caseStore.createCase(name, folderId)
 
-    fun moveCases(ids: Collection<String>, folderId: String) = groupStore.moveCases(ids, folderId)
+    fun moveCases(ids: Collection<String>, folderId: String) = caseStore.moveCases(ids, folderId)
 
-    fun duplicateCases(ids: List<String>, folderId: String): List<CaseItem> = groupStore.duplicateCases(ids, folderId)
+    fun duplicateCases(ids: List<String>, folderId: String): List<CaseItem> = caseStore.duplicateCases(ids, folderId)
 
     fun duplicateFlows(ids: List<String>, folderId: String, suffix: String?): List<FlowItem2> =
-        mockDataStore.duplicateFlows(ids, folderId, suffix)
+        flowStore.duplicateFlows(ids, folderId, suffix)
 
-    fun deleteCase(id: String) = groupStore.deleteCase(id)
+    fun deleteCase(id: String) = caseStore.deleteCase(id)
 
     fun revokeToken(id: String) = tokenStore.revoke(id)
 
-    fun renameCase(id: String, name: String): Boolean = groupStore.renameCase(id, name)
+    fun renameCase(id: String, name: String): Boolean = caseStore.renameCase(id, name)
 
-    fun linkCase(caseId: String, otherId: String) = groupStore.linkCase(caseId, otherId)
+    fun linkCase(caseId: String, otherId: String) = caseStore.linkCase(caseId, otherId)
 
-    fun addCaseStep(caseId: String, itemId: String) = groupStore.addStep(caseId, itemId)
+    fun addCaseStep(caseId: String, itemId: String) = caseStore.addStep(caseId, itemId)
 
-    fun unlinkCase(caseId: String, otherId: String) = groupStore.unlinkCase(caseId, otherId)
+    fun unlinkCase(caseId: String, otherId: String) = caseStore.unlinkCase(caseId, otherId)
 
-    fun replaceCaseStep(caseId: String, stepId: String, itemId: String): String = groupStore.replaceStep(caseId, stepId, itemId)
+    fun replaceCaseStep(caseId: String, stepId: String, itemId: String): String = caseStore.replaceStep(caseId, stepId, itemId)
 
     fun updateCaseStep(caseId: String, stepId: String, key: String, value: String) =
-        groupStore.updateStep(caseId, stepId, key, value)
+        caseStore.updateStep(caseId, stepId, key, value)
 
-    fun removeCaseStep(caseId: String, index: Int) = groupStore.removeStep(caseId, index)
+    fun removeCaseStep(caseId: String, index: Int) = caseStore.removeStep(caseId, index)
 
     // ---- Version history -------------------------------------------------------
 
-    fun recordVersions(ids: Collection<String>, message: String) = tagStore.recordCollection(ids, message)
+    fun recordVersions(ids: Collection<String>, message: String) = changeHistory.recordCollection(ids, message)
 
-    fun recordVersion(id: String, message: String) = tagStore.recordWatcher(id, message)
+    fun recordVersion(id: String, message: String) = changeHistory.recordWatcher(id, message)
 
-    fun revertVersion(id: String, versionId: String) = tagStore.recordChainWatcher(id, versionId)
+    fun revertVersion(id: String, versionId: String) = changeHistory.recordChainWatcher(id, versionId)
 
-    fun restoreVersion(id: String, versionId: String) = tagStore.recordRemoval(id, versionId)
+    fun restoreVersion(id: String, versionId: String) = changeHistory.recordRemoval(id, versionId)
 
-    fun deleteVersion(id: String, versionId: String) = tagStore.recordChainRemoval(id, versionId)
+    fun deleteVersion(id: String, versionId: String) = changeHistory.recordChainRemoval(id, versionId)
 
-    fun getCurrentVersion(): String? = tagStore.undo()
+    fun getCurrentVersion(): String? = changeHistory.undo()
 
-    fun watchHistory(id: String, onChange: () -> Unit): NamedValue? = tagStore.push(id, onChange)
+    fun watchHistory(id: String, onChange: () -> Unit): NamedValue? = changeHistory.push(id, onChange)
 
-    fun describeWatch(watch: NamedValue): String? = tagStore.undoEntry(watch)
+    fun describeWatch(watch: NamedValue): String? = changeHistory.undoEntry(watch)
 
-    fun moveCaseStep(caseId: String, from: Int, to: Int) = groupStore.moveStep(caseId, from, to)
+    fun moveCaseStep(caseId: String, from: Int, to: Int) = caseStore.moveStep(caseId, from, to)
 
     fun setCaseStepOption(caseId: String, index: Int, key: String, action: StepAction) =
-        groupStore.setStepOption(caseId, index, key, action)
+        caseStore.setStepOption(caseId, index, key, action)
 
     /** Creates a new mock item and appends it to the flow. */
     fun addMockItemToFlow(flowId: String, groupId: String, name: String) {
         // The item is created before it is appended. If addStep fails, the new item stays in
         // ruleStore without belonging to any flow.
         val item = ruleStore.createItem(null, groupId, name)
-        mockDataStore.addStep(flowId, item.id)
+        flowStore.addStep(flowId, item.id)
     }
 
     /** Creates a new mock item and appends it to the case. */
@@ -378,40 +378,40 @@ class DeviceToolFacade(
         // Same order as for flows: if addStep on the case fails, the created item is left in
         // ruleStore.
         val item = ruleStore.createItem(null, groupId, name)
-        groupStore.addStep(caseId, item.id)
+        caseStore.addStep(caseId, item.id)
     }
 
-    fun getDeviceProfiles(): StateFlow<List<DeviceProfile>> = filterStore.profiles
+    fun getDeviceProfiles(): StateFlow<List<DeviceProfile>> = deviceRepository.profiles
 
-    fun setFlowRunOptions(flowId: String, options: RunOptions?) = mockDataStore.setRunOptions(flowId, options)
+    fun setFlowRunOptions(flowId: String, options: RunOptions?) = flowStore.setRunOptions(flowId, options)
 
-    fun setFlowDescription(flowId: String, text: String?) = mockDataStore.setDescription(flowId, text)
+    fun setFlowDescription(flowId: String, text: String?) = flowStore.setDescription(flowId, text)
 
-    fun setFlowFolder(flowId: String, folderId: String?) = mockDataStore.setFolder(flowId, folderId)
+    fun setFlowFolder(flowId: String, folderId: String?) = flowStore.setFolder(flowId, folderId)
 
-    fun reorderFlowSteps(flowId: String, stepIds: List<String>) = mockDataStore.reorderSteps(flowId, stepIds)
+    fun reorderFlowSteps(flowId: String, stepIds: List<String>) = flowStore.reorderSteps(flowId, stepIds)
 
     fun buildExport(id: String): ExportBundle = ExportBuilder(mockStore).build(id)
 
-    fun setFlowMetadata(flowId: String, key: String?, value: String?) = mockDataStore.setMetadata(flowId, key, value)
+    fun setFlowMetadata(flowId: String, key: String?, value: String?) = flowStore.setMetadata(flowId, key, value)
 
-    fun setFlowTags(flowId: String, tags: Set<String>) = mockDataStore.setTags(flowId, tags)
+    fun setFlowTags(flowId: String, tags: Set<String>) = flowStore.setTags(flowId, tags)
 
-    fun assignLabel(id: String, label: String) = attributeStore.toggleFlowLabel(id, label)
+    fun assignLabel(id: String, label: String) = labelUpdater.toggleFlowLabel(id, label)
 
     fun getNoteStore(): NoteStore = stores.noteStore
 
-    fun setCaseRunOptions(caseId: String, options: RunOptions?) = groupStore.setRunOptions(caseId, options)
+    fun setCaseRunOptions(caseId: String, options: RunOptions?) = caseStore.setRunOptions(caseId, options)
 
-    fun setCaseDescription(caseId: String, text: String?) = groupStore.setDescription(caseId, text)
+    fun setCaseDescription(caseId: String, text: String?) = caseStore.setDescription(caseId, text)
 
-    fun setCaseMetadata(caseId: String, key: String?, value: String?) = groupStore.setMetadata(caseId, key, value)
+    fun setCaseMetadata(caseId: String, key: String?, value: String?) = caseStore.setMetadata(caseId, key, value)
 
-    fun reorderCaseSteps(caseId: String, stepIds: List<String>) = groupStore.reorderSteps(caseId, stepIds)
+    fun reorderCaseSteps(caseId: String, stepIds: List<String>) = caseStore.reorderSteps(caseId, stepIds)
 
-    fun setCaseTags(caseId: String, tags: Set<String>) = groupStore.setTags(caseId, tags)
+    fun setCaseTags(caseId: String, tags: Set<String>) = caseStore.setTags(caseId, tags)
 
-    fun unassignLabel(id: String, label: String) = attributeStore.toggleCaseLabel(id, label)
+    fun unassignLabel(id: String, label: String) = labelUpdater.toggleCaseLabel(id, label)
 
     fun getFlowRecords(): StateFlow<List<CaseRecord>> = rootStore.flows
 
@@ -466,23 +466,23 @@ class DeviceToolFacade(
 
     fun dispatchEvent(label: String) = mockController.dispatchEvent(label)
 
-    fun sendCommand(pageId: String) = connectionController.publishSourceResults(pageId)
+    fun sendCommand(pageId: String) = deviceRunController.publishSourceResults(pageId)
 
-    fun disconnectTarget(pageId: String) = connectionController.publishRunResults(pageId)
+    fun disconnectTarget(pageId: String) = deviceRunController.publishRunResults(pageId)
 
     // ---- Runs ------------------------------------------------------------------
 
-    fun startRun(groupId: String, config: Boolean = false, forceStop: Boolean = false) = platformController.start(groupId, config, forceStop)
+    fun startRun(groupId: String, config: Boolean = false, forceStop: Boolean = false) = runController.start(groupId, config, forceStop)
 
-    fun pauseRun(groupId: String) = platformController.pause(groupId)
+    fun pauseRun(groupId: String) = runController.pause(groupId)
 
-    fun stopRun(groupId: String) = platformController.stop(groupId)
+    fun stopRun(groupId: String) = runController.stop(groupId)
 
-    fun setRunLimit(groupId: String, count: Int) = platformController.setLimit(groupId, count)
+    fun setRunLimit(groupId: String, count: Int) = runController.setLimit(groupId, count)
 
-    fun setRunCount(groupId: String, count: Int) = platformController.setCount(groupId, count)
+    fun setRunCount(groupId: String, count: Int) = runController.setCount(groupId, count)
 
-    fun observeRun(groupId: String, listener: () -> Unit): () -> Unit = platformController.observe(groupId, listener)
+    fun observeRun(groupId: String, listener: () -> Unit): () -> Unit = runController.observe(groupId, listener)
 
     // ---- Mock runs -------------------------------------------------------------
 
@@ -541,7 +541,7 @@ class DeviceToolFacade(
 
     /** Labels of the recorded items and of the flow records for [flowId]. */
     private fun collectLabels(flowId: String): List<String> =
-        labelStore.getResultsForCase(flowId).mapNotNull { it.label } + rootStore.flowsFor(flowId).mapNotNull { it.label }
+        runReporter.getResultsForCase(flowId).mapNotNull { it.label } + rootStore.flowsFor(flowId).mapNotNull { it.label }
 
     private fun getSessionController(): PlatformProvider = sessionController
 
