@@ -1,6 +1,7 @@
 package app.e2e
 
 import ge.devtool.app.model.AppEvent
+import ge.devtool.app.model.CaseStatus
 import ge.devtool.app.model.RunResult
 import ge.devtool.app.model.RunTargetKind
 
@@ -61,8 +62,8 @@ class FlowRunReporter(
         val isPassed = item.status != ResultStatus.FAILED
 
         val outcome = deviceOutcome.build(
-            status = if (isPassed) ge.devtool.app.model.CaseStatus.PASSED
-            else ge.devtool.app.model.CaseStatus.FAILED,
+            status = if (isPassed) CaseStatus.PASSED
+            else CaseStatus.FAILED,
             startMs = item.startMs,
             durationMs = item.durationMs,
             statusText = item.statusText,
