@@ -33,7 +33,7 @@ class MockController(
     scope: CoroutineScope,
     private val deviceStateHolder: DeviceStateHolder,
     configStore: ConfigStore,
-    sessionStore: MockFlowSource,
+    source: MockFlowSource,
     private val deviceManager: DeviceManager,
     androidLabelProvider: () -> String,
     projectsProvider: () -> List<Project>,

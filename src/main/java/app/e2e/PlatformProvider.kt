@@ -13,9 +13,9 @@ class PlatformProvider(
     scope: CoroutineScope,
     deviceStateHolder: DeviceStateHolder,
     configStore: ConfigStore,
-    private val sessionStore: MockFlowSource,
+    private val source: MockFlowSource,
     private val deviceManager: DeviceManager,
-    deviceFilter: DeviceRepository,
+    deviceRepository: DeviceRepository,
     rootStore: FlowStore,
     androidLabelProvider: () -> String,
     androidHelper: DeviceConfigurator,
@@ -56,7 +56,7 @@ class PlatformProvider(
     /** Records group [groupId]: refused unless the session runs and the group is not recorded yet. */
     fun beginRecording(groupId: String, config: Boolean): Boolean {
         if (session != ResultStatus.RUNNING || !recording.add(groupId)) return false
-        sessionStore.update(groupId) {
+        source.update(groupId) {
             (it ?: GroupRecord(groupId, ResultStatus.ACTIVE, deviceManager.selectedDevice.value?.id, System.currentTimeMillis()))
                 .copy(status = ResultStatus.ACTIVE, isUpdate = config)
         }
@@ -67,7 +67,7 @@ class PlatformProvider(
     /** Ends the recording of [groupId], setting its [limit] where one is given; refused when it is not recorded. */
     fun endRecording(groupId: String, limit: Int = 0, config: Boolean = false): Boolean {
         if (!recording.remove(groupId)) return false
-        sessionStore.update(groupId) { it?.copy(status = ResultStatus.STOPPED, limit = if (limit > 0) limit else it.limit, isUpdate = config) }
+        source.update(groupId) { it?.copy(status = ResultStatus.STOPPED, limit = if (limit > 0) limit else it.limit, isUpdate = config) }
         log("end recording", groupId)
         return true
     }
@@ -78,7 +78,7 @@ class PlatformProvider(
     fun runOn(target: String, platform: DevicePlatform): Result<String> {
         val device = deviceManager.devices.value.find { it.platform == platform && it.id in deviceManager.deviceIds.value }
             ?: return Result.failure(IllegalStateException("No ${platform.name.lowercase()} device is online"))
-        sessionStore.update(target) { GroupRecord(target, ResultStatus.RUNNING, device.id, System.currentTimeMillis()) }
+        source.update(target) { GroupRecord(target, ResultStatus.RUNNING, device.id, System.currentTimeMillis()) }
         log("run", "$target on ${device.id}")
         return Result.success(device.id)
     }

@@ -12,12 +12,12 @@ import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 
-/** Starts and steers run groups in [sessionStore]; [FlowRunner] runs them. */
+/** Starts and steers run groups in [source]; [FlowRunner] runs them. */
 class RunController(
     private val scope: CoroutineScope,
     deviceStateHolder: DeviceStateHolder,
     configStore: ConfigStore,
-    private val sessionStore: MockFlowSource,
+    private val source: MockFlowSource,
     private val deviceManager: DeviceManager,
     androidLabelProvider: () -> String,
     projectsProvider: () -> List<Project>,
@@ -31,10 +31,10 @@ class RunController(
     init {
         // Each record that differs from the last map seen is reported. The first map is the one
         // read here, so nothing is reported while the facade is still being built.
-        val first = sessionStore.groups.value
+        val first = source.groups.value
         scope.launch {
             var last = first
-            sessionStore.groups.collect { records ->
+            source.groups.collect { records ->
                 records.values.filter { last[it.id] != it }.forEach(onPageChanged)
                 last = records
             }
@@ -44,31 +44,31 @@ class RunController(
     /** Makes group [name] RUNNING on the selected device; [forceStop] stops every other running group first. */
     fun start(name: String, isUpdate: Boolean = false, forceStop: Boolean = false) {
         if (forceStop) {
-            sessionStore.groups.value.values.filter { it.id != name && it.status == ResultStatus.RUNNING }.forEach { stop(it.id) }
+            source.groups.value.values.filter { it.id != name && it.status == ResultStatus.RUNNING }.forEach { stop(it.id) }
         }
-        sessionStore.update(name) {
+        source.update(name) {
             GroupRecord(name, ResultStatus.RUNNING, deviceManager.selectedDevice.value?.id, System.currentTimeMillis(),
                 name = name, isUpdate = isUpdate, limit = it?.limit ?: 0, count = it?.count ?: 0)
         }
     }
 
-    fun pause(groupId: String) = sessionStore.update(groupId) { it?.copy(status = ResultStatus.PAUSED) }
+    fun pause(groupId: String) = source.update(groupId) { it?.copy(status = ResultStatus.PAUSED) }
 
-    fun stop(groupId: String) = sessionStore.update(groupId) { it?.copy(status = ResultStatus.STOPPED) }
+    fun stop(groupId: String) = source.update(groupId) { it?.copy(status = ResultStatus.STOPPED) }
 
-    fun setLimit(groupId: String, count: Int) = sessionStore.update(groupId) { it?.copy(limit = count) }
+    fun setLimit(groupId: String, count: Int) = source.update(groupId) { it?.copy(limit = count) }
 
-    fun setCount(groupId: String, count: Int) = sessionStore.update(groupId) { it?.copy(count = count) }
+    fun setCount(groupId: String, count: Int) = source.update(groupId) { it?.copy(count = count) }
 
     /** Calls [listener] on each change of group [groupId] until the returned function is called. */
     fun observe(groupId: String, listener: () -> Unit): () -> Unit {
         val job = scope.launch(start = CoroutineStart.UNDISPATCHED) {
-            sessionStore.groups.map { it[groupId] }.distinctUntilChanged().drop(1).collect { listener() }
+            source.groups.map { it[groupId] }.distinctUntilChanged().drop(1).collect { listener() }
         }
         return { job.cancel() }
     }
 
-    fun hasActiveRun(): Boolean = sessionStore.groups.value.values.any { it.status == ResultStatus.RUNNING }
+    fun hasActiveRun(): Boolean = source.groups.value.values.any { it.status == ResultStatus.RUNNING }
 
     /** Starts group [target]; its id comes back. */
     fun run(target: String): Result<String> {
